@@ -72,7 +72,7 @@ public class Audio525647 extends AndromoActivity
     int activityIndex = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheHelper;
+    private AudioCacheControl cacheHelper;
     private CacheSyncTask cacheSyncTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -187,18 +187,18 @@ public class Audio525647 extends AndromoActivity
             // saved and closed before the shared one is loaded.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cacheDatabase != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0)) {
-                            cacheService.loadCache(cacheFilename, true);
+                if (cacheService.audioCacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentFile)) {
+                        if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0)) {
+                            cacheService.selectFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheDatabase);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.save(cacheService.currentFile);
+                            AudioCacheService.registerMap(cacheService.currentFile, null);
+                            cacheService.selectFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.selectFile(cacheFilename, false);
                 }
             }
             // Merge this activity's old cache file into the shared one
@@ -208,13 +208,17 @@ public class Audio525647 extends AndromoActivity
             // which deletes it afterwards. Already merged files, and the file that is currently
             // open, are skipped.
             if ((activityCacheFilename.length() > 0)
-                    && (!AudioCacheService.isMerged(mergeService, activityCacheFilename))
-                    && (!activityCacheFilename.equals(mergeService.cacheFilename))) {
+                    && (!AudioCacheService.hasNotFound(mergeService, activityCacheFilename))
+                    && (!activityCacheFilename.equals(mergeService.currentFile))) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.brabevio.Hi4MusicStudio.extra.FILENAME", activityCacheFilename);
-                intent.putExtra("com.brabevio.Hi4MusicStudio.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.Hi4MusicStudio.extra.FILENAME", activityCacheFilename);
+                intent.putExtra("com.example.Hi4MusicStudio.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            // Bring the items' cache states in line with files and playback
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio525647.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -496,7 +500,7 @@ public class Audio525647 extends AndromoActivity
         }
         startPlaybackPending = false;
         // Initialize playlist
-        if (!Audio525647_PlaylistManager.isLoaded(this)) {
+        if (!Audio525647_PlaylistManager.isLoading(this)) {
             // Playlist not loaded yet
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
@@ -568,15 +572,15 @@ public class Audio525647 extends AndromoActivity
 
     private void loadPlaylist(long maxAgeMillisecs) {
         // Ask the playlist manager to load the saved playlist if it's not older than maxAgeMillisecs
-        Intent intent = new Intent("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.action.LOAD",
                 null, this, Audio525647_PlaylistManager.class);
-        intent.putExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.FILENAME", "Audio525647_playlist.json");
-        intent.putExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILENAME", "Audio525647_playlist.json");
+        intent.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio525647_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio525647/playlist_966567_821325_525647";
@@ -584,17 +588,17 @@ public class Audio525647 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio525647_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.FILES_RES_ID",
+        Audio525647_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio525647_track_files);
-        intent.putExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio525647_track_titles);
-        intent.putExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio525647_track_descriptions);
-        intent.putExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio525647_track_types);
-        intent.putExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.FILENAME", "Audio525647_playlist.json");
-        intent.putExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILENAME", "Audio525647_playlist.json");
+        intent.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -684,7 +688,7 @@ public class Audio525647 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio525647_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio525647_PlaylistManager.readStatus(this);
             // An expanded playlist that was never saved is expanded again. A saved one is reloaded
             // if it is at most 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1260,6 +1264,9 @@ public class Audio525647 extends AndromoActivity
             bindIntent.putExtra("com.brabevio.Hi4MusicStudio.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Set up receiver for playback broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
@@ -1287,11 +1294,11 @@ public class Audio525647 extends AndromoActivity
         // Set up receiver for playlist manager broadcasts
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter
-                    ("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.ERROR");
+                    ("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1307,7 +1314,7 @@ public class Audio525647 extends AndromoActivity
         super.onStop();
         // Save playlist if it's expandable
         if (playlistExpandable) {
-            if (!Audio525647_PlaylistManager.isSaved(this)) {
+            if (!Audio525647_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1320,6 +1327,10 @@ public class Audio525647 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Unregister receiver for playback broadcasts
         if (audioServiceReceiver != null) {
@@ -1493,7 +1504,7 @@ public class Audio525647 extends AndromoActivity
      * dialog with the info dialog. Artist, album and year are blanked because only Shoutcast data
      * is available here.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1546,6 +1557,24 @@ public class Audio525647 extends AndromoActivity
                     isNewHtml(item.location);
                 }
             });
+        }
+    }
+
+    void hideTrackInfoLoading() {
+        pendingLoadTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle);
+            }
         }
     }
 
@@ -1626,6 +1655,45 @@ public class Audio525647 extends AndromoActivity
             if (shareEnabled) {
                 contextMenu.add(4, item,
                         Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // Playback of this track
+            boolean current = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrent(item);
+            if (current && audioService.isPaused()) {
+                contextMenu.add(15, item,
+                        Menu.NONE, R.string.audio_context_menu_resume);
+            } else if (!current || audioService.isStopped()) {
+                contextMenu.add(14, item,
+                        Menu.NONE, R.string.audio_context_menu_play);
+            }
+            if (current && audioService.isPlaying()) {
+                contextMenu.add(16, item,
+                        Menu.NONE, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                contextMenu.add(17, item,
+                        Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                contextMenu.add(18, item,
+                        Menu.NONE, R.string.audio_context_menu_rewind);
+            }
+            // Download for offline use
+            if ((selectedItem != null) && selectedItem.isCacheable()) {
+                CacheItem.Status status = (audioCacheService != null)
+                        ? audioCacheService.getItem(selectedItem.location).status : CacheItem.Status.NONE;
+                if ((audioCacheService != null) && audioCacheService.isCached(selectedItem.location)) {
+                    contextMenu.add(19, item,
+                            Menu.NONE, R.string.audio_context_menu_delete);
+                } else if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+                    contextMenu.add(13, item,
+                            Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(11, item,
+                            Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, item,
+                            Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1737,7 +1805,7 @@ public class Audio525647 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brabevio.Hi4MusicStudio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio525647_PlaylistManager.getPrefix());
+                                Audio525647_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.brabevio.Hi4MusicStudio.extra.TITLE", title);
                         }
@@ -1753,13 +1821,13 @@ public class Audio525647 extends AndromoActivity
                                 audioCacheService.startDownload(clickedAudioItem.location,
                                         false, true, autoplayIntent);
                             } else {
-                                intent = new Intent("com.brabevio.Hi4MusicStudio.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.example.Hi4MusicStudio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.brabevio.Hi4MusicStudio.extra.FROM_URI",
+                                intent.putExtra("com.example.Hi4MusicStudio.extra.FROM_URI",
                                         clickedAudioItem.location);
-                                intent.putExtra("com.brabevio.Hi4MusicStudio.extra.AUTOPLAY", true);
-                                intent.putExtra("com.brabevio.Hi4MusicStudio.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.example.Hi4MusicStudio.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.Hi4MusicStudio.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
                                 startService(intent);
                             }
@@ -1782,15 +1850,15 @@ public class Audio525647 extends AndromoActivity
                     if ((clickedAudioItem != null) && (clickedAudioItem.isCacheable())
                             && (!clickedAudioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(clickedAudioItem.location);
+                            audioCacheService.download(clickedAudioItem.location);
                             return true;
                         }
-                        intent = new Intent("com.brabevio.Hi4MusicStudio.AudioCache.action.DOWNLOAD",
+                        intent = new Intent("com.example.Hi4MusicStudio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.brabevio.Hi4MusicStudio.extra.FROM_URI",
+                        intent.putExtra("com.example.Hi4MusicStudio.extra.FROM_URI",
                                 clickedAudioItem.location);
-                        intent.putExtra("com.brabevio.Hi4MusicStudio.extra.AUTOPLAY", false);
+                        intent.putExtra("com.example.Hi4MusicStudio.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -1803,21 +1871,21 @@ public class Audio525647 extends AndromoActivity
                     if (clickedAudioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String fromUri = clickedAudioItem.location;
-                        if (cacheService.cacheDatabase != null &&
+                        if (cacheService.audioCacheMap != null &&
                                 fromUri != null && fromUri.length() > 0) {
                             CacheItem.Status status =
-                                    cacheService.cacheDatabase.getStatus(fromUri);
+                                    cacheService.audioCacheMap.getStatus(fromUri);
                             // A cancel is sent only for downloads still queued or in progress.
                             if (status == CacheItem.Status.QUEUED ||
                                     status == CacheItem.Status.DOWNLOADING) {
-                                intent = new Intent("com.brabevio.Hi4MusicStudio.FileDownloader.action.CANCEL",
+                                intent = new Intent("com.example.Hi4MusicStudio.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(),
                                         FileDownloader.class);
-                                intent.putExtra("com.brabevio.Hi4MusicStudio.extra.FROM_URI", fromUri);
-                                intent.putExtra("com.brabevio.Hi4MusicStudio.extra.TIMESTAMP",
+                                intent.putExtra("com.example.Hi4MusicStudio.extra.FROM_URI", fromUri);
+                                intent.putExtra("com.example.Hi4MusicStudio.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                intent.putExtra("com.brabevio.Hi4MusicStudio.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                intent.putExtra("com.example.Hi4MusicStudio.extra.AUDIO_CACHE_FILENAME",
+                                        cacheService.currentFile);
                                 cacheService.startService(intent);
                                 return true;
                             }
@@ -1862,11 +1930,11 @@ public class Audio525647 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getLocation(which), 0);
+                            audioCacheService.setItemValue(playlist.getLocation(which), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getLocation(which), 0);
+                        audioCacheService.setItemValue(playlist.getLocation(which), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1887,10 +1955,10 @@ public class Audio525647 extends AndromoActivity
                             audioCacheService.delete(clickedAudioItem.location);
                             return true;
                         }
-                        intent = new Intent("com.brabevio.Hi4MusicStudio.AudioCache.action.DELETE",
+                        intent = new Intent("com.example.Hi4MusicStudio.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.brabevio.Hi4MusicStudio.extra.FROM_URI",
+                        intent.putExtra("com.example.Hi4MusicStudio.extra.FROM_URI",
                                 clickedAudioItem.location);
                         startService(intent);
                         return true;
@@ -2072,10 +2140,10 @@ public class Audio525647 extends AndromoActivity
 
     private void savePlaylist() {
         Intent intent =
-                new Intent("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.action.SAVE",
+                new Intent("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.action.SAVE",
                         null, this, Audio525647_PlaylistManager.class);
-        intent.putExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.FILENAME", "Audio525647_playlist.json");
-        Audio525647_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILENAME", "Audio525647_playlist.json");
+        Audio525647_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2174,7 +2242,7 @@ public class Audio525647 extends AndromoActivity
 
     private boolean cacheFileExists(String filename) {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.audioCacheMap.getDirectory(), filename).exists();
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the current track position
@@ -2272,7 +2340,7 @@ public class Audio525647 extends AndromoActivity
             boolean playingCurrentPlaylist = true;
             // playingCurrentPlaylist is captured before our playlist is replaced, because the
             // replacement changes what isSamePlaylist compares against.
-            if ("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((audioService == null) || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingCurrentPlaylist = false;
@@ -2281,7 +2349,7 @@ public class Audio525647 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Replace our playlist with what playlist manager just loaded
-                Playlist savedPlaylist = Audio525647_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio525647_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2307,12 +2375,12 @@ public class Audio525647 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Expand new playlist file
                 expandPlaylist();
                 return;
             }
-            if ("com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null) || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingCurrentPlaylist = false;
@@ -2321,7 +2389,7 @@ public class Audio525647 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Replace our playlist with what playlist manager just expanded
-                Playlist savedPlaylist = Audio525647_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio525647_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2341,9 +2409,9 @@ public class Audio525647 extends AndromoActivity
             }
             // A PLAYLIST_SAVED broadcast needs no action. For an ERROR broadcast, only an
             // expanding error stops the refresh spinner.
-            if (!"com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.brabevio.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.brabevio.Hi4MusicStudio.PlaylistManager.extra.STATUS");
+            if (!"com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name.
                     PlaylistStatus newStatus = PlaylistStatus.valueOf(status);
@@ -2509,21 +2577,21 @@ public class Audio525647 extends AndromoActivity
                                     (AudioItem.normalizeLocation(item.location).equalsIgnoreCase(
                                             AudioItem.normalizeLocation(currentAudioItem.location))) :
                                     false;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(fromUri);
+                                        activity.audioCacheService.getItem(fromUri);
                                 // A downloaded flag whose file is gone is cleared. A DOWNLOADED
                                 // status becomes the flag when the file exists, and is reset to
                                 // NONE when it does not.
                                 if (cacheItem.downloaded) {
                                     // Marked downloaded, but the file is gone
                                     if (!(externalAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setCached(fromUri, false);
                                         needsUpdating = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (externalAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri,
                                                 CacheItem.Status.NONE);
@@ -2533,7 +2601,7 @@ public class Audio525647 extends AndromoActivity
                                 CacheItem.Status status = cacheItem.status;
                                 if ((downloadsAllowed) && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.location);
+                                        activity.audioCacheService.download(item.location);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) ||
                                         (status == CacheItem.Status.STREAMING)) &&
@@ -2572,19 +2640,19 @@ public class Audio525647 extends AndromoActivity
                         AudioItem item = activity.playlist.get(index);
                         if (item != null) {
                             String fromUri = item.location;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (externalAvailable && activity.cacheFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setCached(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }

@@ -207,7 +207,7 @@ public class Audio525647_PlaylistManager extends IntentService
 				broadcast.setAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			catch (IOException e)
@@ -251,7 +251,7 @@ public class Audio525647_PlaylistManager extends IntentService
 			broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class Audio525647_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 				if (playlist != null)
@@ -349,7 +349,7 @@ public class Audio525647_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 			}
@@ -430,7 +430,7 @@ public class Audio525647_PlaylistManager extends IntentService
 						broadcast.setAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					if (saveAfterExpanding)

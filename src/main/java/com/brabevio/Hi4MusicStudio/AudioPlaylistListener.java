@@ -15,7 +15,7 @@ final class AudioPlaylistListener implements Callbacks.Listener
 	}
 
 	@Override
-	public final void onLoaded(PlaylistData result)
+	public final void onLoaded(ShoutcastInfo result)
 	{
 		audio.showTrackInfo(item, result);
 	}

@@ -16,7 +16,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo result)
+	public final void onTrackInfo(final TrackTags result)
 	{
 		// remove progress indicator
 		audio.removeDialog(3);

@@ -1,0 +1,5 @@
+package com.brabevio.Hi4MusicStudio;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackTags result);
+}

@@ -1,0 +1,122 @@
+package com.brabevio.Hi4MusicStudio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part that Robolectric leaves out: makes the app's services, hands their binders to
+ * bindService, delivers started intents to them, and runs everything until nothing is left.
+ * Tracks play for two seconds; storage is mounted; background tasks run at once.
+ */
+final class Host {
+
+    static final int TRACK_MILLIS = 2000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new LinkedHashMap<>();
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+
+    Host() {
+        // Statics live on between tests in one class loader
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio525647_PlaylistManager.setCurrentPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bindable(new Intent("com.brabevio.Hi4MusicStudio.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bindable(Intent intent) {
+        Service service = service(intent.getComponent());
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) service(new ComponentName(app, serviceClass));
+    }
+
+    private Service service(ComponentName component) {
+        Service service = services.get(component.getClassName());
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class))
+                        .create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            services.put(component.getClassName(), service);
+        }
+        return service;
+    }
+
+    /**
+     * Opens the app's launcher screen as a user's tap does, and runs what it starts.
+     */
+    ActivityController<Audio525647> launch() {
+        Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio525647> controller =
+                Robolectric.buildActivity(Audio525647.class, launchIntent).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Runs the main thread, started services and their worker threads until all are idle.
+     */
+    void idle() {
+        for (int round = 0; round < 10000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            // Robolectric records a bind as a start too: a bind is no start
+            if ((intent != null) && !bindIntents.contains(new Intent.FilterComparison(intent))) {
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            }
+            boolean busy = intent != null;
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                    busy |= !shadowOf(looper).isIdle();
+                    shadowOf(looper).idle();
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("The app never came to rest");
+    }
+
+    /**
+     * Lets time pass on the main thread, as while a track plays, running what it brings.
+     */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        idle();
+    }
+}
