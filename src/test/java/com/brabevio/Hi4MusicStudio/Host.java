@@ -5,10 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -118,5 +129,63 @@ final class Host {
     void play(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         idle();
+    }
+
+    static View row(Audio525647 activity, int index) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(index);
+    }
+
+    static List<String> rowTitles(Audio525647 activity) {
+        List<String> titles = new ArrayList<>();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+        for (int index = 0; index < rows.getChildCount(); index++) {
+            titles.add(((TextView) rows.getChildAt(index).findViewById(R.id.item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * The context menu a long press on a row makes, as the framework makes it.
+     */
+    static ContextMenu contextMenu(Audio525647 activity, int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, index).createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * Picks the context menu's entry of a group, as a tap on it does; null when it has none.
+     */
+    static MenuItem pick(Audio525647 activity, ContextMenu menu, int group) {
+        for (int index = 0; index < menu.size(); index++) {
+            if (menu.getItem(index).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(index));
+                return menu.getItem(index);
+            }
+        }
+        return null;
+    }
+
+    static String text(Audio525647 activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /**
+     * Collects the local broadcasts of the given actions from now on.
+     */
+    List<Intent> listen(String... actions) {
+        final List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
     }
 }
