@@ -220,7 +220,8 @@ public class AudioService extends Service
                 } catch (PendingIntent.CanceledException e) {
                     broadcastError(e.toString());
                 }
-            } else if ((trackIndex < 0) && (state == PlaybackState.Paused)) {
+            } else if ((state == PlaybackState.Paused)
+                    && ((trackIndex < 0) || ((playlist != null) && playlist.isCurrent(trackIndex)))) {
                 resume();
             } else {
                 play(trackIndex);
