@@ -30,10 +30,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The host's part that Robolectric leaves out: makes the app's services, hands their binders to
@@ -187,5 +194,49 @@ final class Host {
             }
         }, filter);
         return heard;
+    }
+
+    /**
+     * Leaves a saved playlist of the given JSON items, saved ageMillis ago.
+     */
+    void writePlaylist(String itemsJson, long ageMillis) throws IOException {
+        String json = "{\"timestamp\":" + (System.currentTimeMillis() - ageMillis)
+                + ",\"id\":\"Audio525647/playlist_966567_821325_525647\",\"items\":[" + itemsJson + "]}";
+        OutputStream out = app.openFileOutput("Audio525647_playlist.json", Context.MODE_PRIVATE);
+        out.write(json.getBytes(StandardCharsets.UTF_8));
+        out.close();
+    }
+
+    static String item(String title, String location, String type) {
+        return "{\"title\":\"" + title + "\",\"description\":\"About " + title + "\",\"location\":\""
+                + location + "\",\"type\":\"" + type + "\"}";
+    }
+
+    /**
+     * A web server on this machine's loopback address that serves fixed pages and counts requests.
+     */
+    static final class Server {
+        final HttpServer http;
+        final Map<String, Integer> hits = new ConcurrentHashMap<>();
+
+        Server() throws IOException {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.start();
+        }
+
+        Server page(final String path, final String type, final byte[] body) {
+            http.createContext(path, exchange -> {
+                hits.merge(path, 1, Integer::sum);
+                exchange.getResponseHeaders().set("Content-Type", type);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            return this;
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        }
     }
 }

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -32,12 +30,7 @@ public class PlaylistTest {
     private static final List<String> SHIPPED = Arrays.asList("Tone A", "Tone E", "Tone C");
 
     private static void writeSavedPlaylist(Host host, long ageMillis) throws Exception {
-        String json = "{\"timestamp\":" + (System.currentTimeMillis() - ageMillis)
-                + ",\"id\":\"Audio525647/playlist_966567_821325_525647\",\"items\":"
-                + "[{\"title\":\"Saved song\",\"location\":\"tone_c.wav\",\"type\":\"FILE\"}]}";
-        OutputStream out = host.app.openFileOutput("Audio525647_playlist.json", Context.MODE_PRIVATE);
-        out.write(json.getBytes(StandardCharsets.UTF_8));
-        out.close();
+        host.writePlaylist(Host.item("Saved song", "tone_c.wav", "FILE"), ageMillis);
     }
 
     @Test
