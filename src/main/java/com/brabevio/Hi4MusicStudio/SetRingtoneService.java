@@ -59,7 +59,6 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast = new Intent(PREFIX + "RINGTONE_SET");
-            broadcast.setData(uri);
         } catch (IOException | RuntimeException e) {
             broadcast = new Intent(PREFIX + "ERROR");
             broadcast.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
