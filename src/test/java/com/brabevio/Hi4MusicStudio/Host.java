@@ -110,12 +110,14 @@ final class Host {
     void idle() {
         for (int round = 0; round < 10000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            // Robolectric records a bind as a start too: a bind is no start
-            if ((intent != null) && !bindIntents.contains(new Intent.FilterComparison(intent))) {
-                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            // Started intents reach their services at once; workers take them in turn
+            boolean busy = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                // Robolectric records a bind as a start too: a bind is no start
+                if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                }
             }
-            boolean busy = intent != null;
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
                     Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
@@ -128,6 +130,16 @@ final class Host {
             }
         }
         throw new IllegalStateException("The app never came to rest");
+    }
+
+    /**
+     * Ends the app's run: its services are destroyed.
+     */
+    void shutDown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
     }
 
     /**
