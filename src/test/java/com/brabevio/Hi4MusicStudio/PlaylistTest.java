@@ -139,7 +139,7 @@ public class PlaylistTest {
 
         assertEquals("Track info", menu.getItem(0).getTitle().toString());
         assertEquals(1, menu.getItem(0).getItemId());
-        for (int group : new int[]{2, 3, 4, 14, 18}) {
+        for (int group : new int[]{1, 2, 3, 4, 14, 18}) {
             boolean found = false;
             for (int index = 0; index < menu.size(); index++) {
                 found |= menu.getItem(index).getGroupId() == group;
