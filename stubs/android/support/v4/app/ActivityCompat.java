@@ -4,7 +4,6 @@
 package android.support.v4.app;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 

@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService
      */
     static void startInForeground(Service service)
     {
-        service.startForeground(R.id.audio_download_notification + 1,
+        service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
