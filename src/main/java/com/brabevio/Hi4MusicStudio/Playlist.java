@@ -1,7 +1,6 @@
 package com.brabevio.Hi4MusicStudio;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -15,7 +14,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -426,21 +424,12 @@ public class Playlist {
                 }
                 AudioItem track = tracks.get(index);
                 if (track.isRemote() && !track.type.isLiveStream()) {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    try {
-                        retriever.setDataSource(track.location, new HashMap<String, String>());
-                        TrackTags tags = TrackTags.read(retriever);
+                    // Read here on the manager's worker thread, as the tags task reads them
+                    TrackTags tags = new UrlTrackTagsTask(null).doInBackground(track.location);
+                    if (tags != null) {
                         track.artist = tags.artist;
                         track.album = tags.album;
                         track.year = tags.year;
-                    } catch (RuntimeException e) {
-                        e.printStackTrace();
-                    } finally {
-                        try {
-                            retriever.release();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
                     }
                 }
             }
