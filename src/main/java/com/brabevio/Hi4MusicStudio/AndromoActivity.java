@@ -85,9 +85,9 @@ public abstract class AndromoActivity extends Activity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The theme's colours go to the screen once its views are made
-        TypedArray colors = obtainStyledAttributes(new int[]{R.attr.colorPrimary, android.R.attr.textColorPrimaryInverse});
-        int toolbarColor = colors.getColor(0, -1);
-        int toolbarTextColor = colors.getColor(1, -1);
+        TypedArray colors = obtainStyledAttributes(new int[]{android.R.attr.textColorPrimaryInverse, R.attr.colorPrimary});
+        int toolbarColor = colors.getColor(1, -1);
+        int toolbarTextColor = colors.getColor(0, -1);
         colors.recycle();
         ActionBar actionBar = getActionBar();
         if (getHandleCustomWindowColor() && (actionBar != null) && (toolbarColor != -1)) {

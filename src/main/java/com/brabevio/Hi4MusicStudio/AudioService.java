@@ -293,7 +293,7 @@ public class AudioService extends Service
         } catch (IOException | RuntimeException e) {
             releasePlayer();
             setState(PlaybackState.Stopped);
-            broadcastError(e.getMessage() != null ? e.getMessage() : e.toString());
+            broadcastError(e.getMessage() != null && !e.getMessage().isEmpty() ? e.getMessage() : e.toString());
         }
     }
 

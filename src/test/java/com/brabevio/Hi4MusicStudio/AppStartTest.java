@@ -1,10 +1,13 @@
 package com.brabevio.Hi4MusicStudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -34,5 +38,23 @@ public class AppStartTest {
         // The shipped playlist is expandable, so it can be refreshed
         assertNotNull(menu.findItem(R.id.refresh));
         assertNull(menu.findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void controlIconsHaveDistinctShapesUnderTheScreensTint() {
+        Audio525647 activity = new Host().launch().get();
+        int[] icons = {R.drawable.ic_play, R.drawable.ic_pause, R.drawable.ic_next, R.drawable.ic_prev,
+                R.drawable.ic_shuffle_black_24dp, R.drawable.ic_repeat_black_24dp,
+                R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_share_black_24dp};
+        for (int first = 0; first < icons.length; first++) {
+            for (int second = first + 1; second < icons.length; second++) {
+                assertFalse(shape(activity, icons[first]).sameAs(shape(activity, icons[second])));
+            }
+        }
+    }
+
+    private static Bitmap shape(Audio525647 activity, int icon) {
+        return BitmapFactory.decodeResource(activity.getResources(), icon).extractAlpha();
     }
 }

@@ -26,8 +26,11 @@ public class PlaybackTest {
     private AudioService service;
 
     @Before
-    public void launch() {
+    public void start() {
         host = new Host();
+    }
+
+    private void launch() {
         activity = host.launch().get();
         service = host.service(AudioService.class);
     }
@@ -44,6 +47,7 @@ public class PlaybackTest {
 
     @Test
     public void tappedTrackPlaysFollowedByTheNextUntilTheEnd() {
+        launch();
         tapRow(1);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Tone E", Host.text(activity, R.id.track_title));
@@ -65,6 +69,7 @@ public class PlaybackTest {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
+        launch();
         tapRow(0);
         host.play(1000);
         click(R.id.pause);
@@ -84,6 +89,7 @@ public class PlaybackTest {
 
     @Test
     public void previousAndNextGoThroughTheServiceOrTheList() {
+        launch();
         tapRow(0);
         click(R.id.next);
         assertEquals("Tone E", Host.text(activity, R.id.track_title));
@@ -110,6 +116,7 @@ public class PlaybackTest {
 
     @Test
     public void seekBarMovesThePlayingTrack() {
+        launch();
         tapRow(2);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
@@ -120,6 +127,7 @@ public class PlaybackTest {
 
     @Test
     public void shuffleAndRepeatModesAreShownKeptAndFollowed() {
+        launch();
         tapRow(1);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -144,6 +152,7 @@ public class PlaybackTest {
 
     @Test
     public void shareSendsWhatPlaysOrTheRowsTrack() {
+        launch();
         tapRow(1);
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent shared = shadowOf(activity).getNextStartedActivity();
@@ -152,13 +161,35 @@ public class PlaybackTest {
 
         Host.pick(activity, Host.contextMenu(activity, 0), 4);
         assertEquals("Listening to Tone A", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
 
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoViewAndAnEmptyLocationShowsAnError() throws Exception {
+        StringBuilder items = new StringBuilder(Host.item("Nowhere", "", "FILE"));
+        for (int index = 1; index < 24; index++) {
+            items.append(',').append(Host.item("Song " + index, "tone_a.wav", "FILE"));
+        }
+        host.writePlaylist(items.toString(), 0);
+        launch();
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        tapRow(0);
+        assertTrue(Host.text(activity, R.id.track_title).startsWith("java.io.FileNotFoundException"));
+
+        tapRow(22);
+        View recycler = activity.findViewById(R.id.recycler);
+        View row = Host.row(activity, 22);
+        assertTrue(row.getTop() > recycler.getScrollY() + recycler.getHeight());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.idle();
+        assertTrue(row.getTop() >= recycler.getScrollY());
+        assertTrue(row.getBottom() <= recycler.getScrollY() + recycler.getHeight());
     }
 
     @Test
     public void rowMenuPlaysPausesStopsAndRewinds() {
+        launch();
         Host.pick(activity, Host.contextMenu(activity, 2), 14);
         host.idle();
         assertEquals("Tone C", Host.text(activity, R.id.track_title));
@@ -179,6 +210,7 @@ public class PlaybackTest {
 
     @Test
     public void trackAskedWithLoadIntentPlaysOnceThePlaylistIsLoaded() {
+        launch();
         Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
         play.putExtra("com.brabevio.Hi4MusicStudio.extra.TRACK_INDEX", 2);
         play.putExtra("com.brabevio.Hi4MusicStudio.extra.PLAYLIST_ID", "Audio525647/playlist_966567_821325_525647");
