@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The tracks of a playlist screen, the current track, and the order they play in.
@@ -398,45 +397,15 @@ public class Playlist {
         }
 
         /**
-         * Makes the playlist from the arrays: shuffled if asked, cut to maxSize, repeated up to
-         * minSize, and tags read for the first maxTrackInfo remote tracks. A cancel leaves no
-         * playlist.
+         * Makes the playlist from the arrays, in their order. A cancel leaves no playlist.
          */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             state = ExpanderState.EXPANDING;
             setTracks(files, titles, descriptions, types);
             Playlist expanded = build();
-            List<AudioItem> tracks = expanded.items;
-            if (shuffle) {
-                Collections.shuffle(tracks);
-            }
-            while ((maxSize > 0) && (tracks.size() > maxSize)) {
-                tracks.remove(tracks.size() - 1);
-            }
-            for (int index = 0, count = tracks.size(); (count > 0) && (tracks.size() < minSize); index++) {
-                AudioItem track = tracks.get(index % count);
-                AudioItem copy = new AudioItem(track.title, track.description, track.location, track.type);
-                tracks.add(copy);
-            }
-            for (int index = 0; (index < maxTrackInfo) && (index < tracks.size()); index++) {
-                if (isCancelled()) {
-                    return this;
-                }
-                AudioItem track = tracks.get(index);
-                if (track.isRemote() && !track.type.isLiveStream()) {
-                    // Read here on the manager's worker thread, as the tags task reads them
-                    TrackTags tags = new UrlTrackTagsTask(null).doInBackground(track.location);
-                    if (tags != null) {
-                        track.artist = tags.artist;
-                        track.album = tags.album;
-                        track.year = tags.year;
-                    }
-                }
-            }
             if (isCancelled()) {
                 return this;
             }
-            expanded.reshuffle();
             playlist = expanded;
             state = ExpanderState.EXPANDED;
             return this;

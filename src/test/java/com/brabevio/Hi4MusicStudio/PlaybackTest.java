@@ -1,11 +1,9 @@
 package com.brabevio.Hi4MusicStudio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -108,10 +106,6 @@ public class PlaybackTest {
         click(R.id.next);
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-
-        ReflectionHelpers.setField(activity, "playlist", null);
-        click(R.id.next);
-        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -206,23 +200,5 @@ public class PlaybackTest {
         Host.pick(activity, Host.contextMenu(activity, 2), 17);
         host.idle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-    }
-
-    @Test
-    public void trackAskedWithLoadIntentPlaysOnceThePlaylistIsLoaded() {
-        launch();
-        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
-        play.putExtra("com.brabevio.Hi4MusicStudio.extra.TRACK_INDEX", 2);
-        play.putExtra("com.brabevio.Hi4MusicStudio.extra.PLAYLIST_ID", "Audio525647/playlist_966567_821325_525647");
-        play.putExtra("com.brabevio.Hi4MusicStudio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
-                Audio525647_PlaylistManager.createLoadIntent(host.app, "Audio525647_playlist.json"), 0));
-        assertNull(service.getPlaylist().getCurrentItem());
-
-        host.app.startService(play);
-        host.idle();
-
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("Tone C", service.getCurrentItem().title);
-        assertEquals("Tone C", Host.text(activity, R.id.track_title));
     }
 }

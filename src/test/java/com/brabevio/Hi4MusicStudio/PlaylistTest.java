@@ -173,22 +173,4 @@ public class PlaylistTest {
         assertTrue(playlist.moveToPrevious());
         assertEquals(1, playlist.getCurrentIndex());
     }
-
-    @Test
-    public void expansionKeepsWithinMinAndMaxSize() {
-        String[] files = {"a", "b", "c"};
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");
-        expander.maxSize = 2;
-        List<AudioItem> cut = expander.expand(files, files, files, new String[0]).getPlaylist().items;
-        assertEquals(2, cut.size());
-        assertEquals("b", cut.get(1).location);
-
-        expander = new Playlist.PlaylistExpander("id", "name");
-        expander.minSize = 5;
-        expander.shuffle = true;
-        List<AudioItem> filled = expander.expand(files, files, files, new String[0]).getPlaylist().items;
-        assertEquals(5, filled.size());
-        assertEquals(filled.get(0).location, filled.get(3).location);
-        assertEquals(filled.get(1).location, filled.get(4).location);
-    }
 }

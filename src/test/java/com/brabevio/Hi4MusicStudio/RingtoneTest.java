@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -112,35 +111,38 @@ public class RingtoneTest {
         assertEquals(SERVICE + "RINGTONE_SET", heard.get(0).getAction());
     }
 
-    private void setSound(int row, int type) {
-        ReflectionHelpers.callInstanceMethod(activity, "startSetRingtoneService",
-                ClassParameter.from(int.class, row), ClassParameter.from(int.class, type));
+    private void setSound(ContextMenu menu, int group) {
+        Host.pick(activity, menu, group);
         host.idle();
     }
 
     @Test
     public void refusesStreamsPhonelessRingtonesMissingStorageAndReportsFailedCopy() {
-        setSound(1, RingtoneManager.TYPE_ALARM);
+        allowWriteSettings(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setSound(Host.contextMenu(activity, 1), 3);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
 
+        // The phone goes while the row's menu is open
+        ContextMenu menu = Host.contextMenu(activity, 0);
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        setSound(0, RingtoneManager.TYPE_RINGTONE);
+        setSound(menu, 1);
         assertEquals("This device can't ring: no ringtone can be set", ShadowToast.getTextOfLatestToast());
         assertFalse(menuHasGroup(1));
 
-        setSound(2, RingtoneManager.TYPE_NOTIFICATION);
+        setSound(Host.contextMenu(activity, 2), 2);
         assertEquals(SERVICE + "ERROR", heard.get(0).getAction());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        setSound(0, RingtoneManager.TYPE_NOTIFICATION);
+        setSound(Host.contextMenu(activity, 0), 2);
         assertEquals("No external storage: can't set notification sound", ShadowToast.getTextOfLatestToast());
         assertEquals(1, heard.size());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     private boolean menuHasGroup(int group) {
-        android.view.ContextMenu menu = Host.contextMenu(activity, 0);
+        ContextMenu menu = Host.contextMenu(activity, 0);
         for (int index = 0; index < menu.size(); index++) {
             if (menu.getItem(index).getGroupId() == group) {
                 return true;
