@@ -69,6 +69,7 @@ public class Audio525647 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     int activityIndex = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -216,9 +217,7 @@ public class Audio525647 extends AndromoActivity
                 mergeService.startService(intent);
             }
             // Bring the items' cache states in line with files and playback
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio525647.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1269,7 +1268,17 @@ public class Audio525647 extends AndromoActivity
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            // Started as well as bound, so that it outlives the screen while it downloads
+            startService(new Intent("com.example.Hi4MusicStudio.AudioCache.action.START", null, this,
+                    AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Set up receiver for cache service broadcasts
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.Hi4MusicStudio.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         // Set up receiver for playback broadcasts
         if (audioServiceReceiver == null) {
@@ -1350,6 +1359,10 @@ public class Audio525647 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2360,6 +2373,8 @@ public class Audio525647 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    // The saved cache may have come in before this playlist
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Save newly-loaded playlist
@@ -2696,7 +2711,15 @@ public class Audio525647 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache is in: bring its states in line with files and playback
+            startCacheSync();
         }
+    }
+
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void startRefreshAnimation() {

@@ -2,6 +2,7 @@ package com.brabevio.Hi4MusicStudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,8 @@ public class AudioCacheTest {
         host = new Host();
         host.writePlaylist(Host.item("Tone A", "tone_a.wav", "FILE") + ","
                 + Host.item("Song", server.url("/song.mp3"), "FILE") + ","
-                + Host.item("Page", server.url("/page.html"), "FILE"), 0);
+                + Host.item("Page", server.url("/page.html"), "FILE") + ","
+                + Host.item("Played", server.url("/played.mp3"), "FILE"), 0);
         controller = host.launch();
         return controller.get();
     }
@@ -125,27 +127,26 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void syncPutsItemStatesInLineWithFilesAndPlayback() throws Exception {
-        String here = server.url("/song.mp3");
-        String gone = server.url("/page.html");
+    public void savedCacheStatesAreSyncedWithFilesAndPlaybackAtLaunch() throws Exception {
+        String gone = server.url("/song.mp3");
+        String here = server.url("/page.html");
+        String played = server.url("/played.mp3");
         AudioCacheMap saved = new AudioCacheMap(null);
-        saved.setFileName(here, "here.mp3");
-        saved.setStatus(here, CacheItem.Status.DOWNLOADED);
         saved.setFileName(gone, "gone.mp3");
         saved.setCached(gone, true);
-        saved.setStatus(gone, CacheItem.Status.PLAYING);
+        saved.setFileName(here, "here.mp3");
+        saved.setStatus(here, CacheItem.Status.DOWNLOADED);
+        saved.setStatus(played, CacheItem.Status.PLAYING);
         File directory = new File(saved.getDirectory());
         directory.mkdirs();
         new FileOutputStream(new File(directory, "here.mp3")).close();
         AudioCacheSaver.save(RuntimeEnvironment.getApplication(), "audio_cache.dat", saved);
 
-        launch();
-        // The states are synced each time the screen binds the cache service
-        controller.pause().stop().restart().start().resume();
-        host.idle();
+        Audio525647 activity = launch();
 
-        assertTrue(cache().isCached(here));
-        assertFalse(cache().isCached(gone));
-        assertEquals(CacheItem.Status.STOPPED, cache().getItem(gone).status);
+        assertTrue(host.startedActions.contains("com.example.Hi4MusicStudio.AudioCache.action.START"));
+        assertNotNull(Host.pick(activity, Host.contextMenu(activity, 2), 19));
+        assertEquals(CacheItem.Status.STOPPED, cache().getItem(played).status);
+        assertNotNull(Host.pick(activity, Host.contextMenu(activity, 1), 12));
     }
 }

@@ -54,6 +54,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new LinkedHashMap<>();
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    final List<String> startedActions = new ArrayList<>();
     private int startId;
 
     Host() {
@@ -115,6 +116,7 @@ final class Host {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 // Robolectric records a bind as a start too: a bind is no start
                 if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    startedActions.add(intent.getAction());
                     service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
                 }
             }
