@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +26,6 @@ public class AudioCacheTest {
     private final byte[] song = new byte[40000];
     private final Host.Server server;
     private Host host;
-    private ActivityController<Audio525647> controller;
 
     public AudioCacheTest() throws Exception {
         server = new Host.Server().page("/song.mp3", "audio/mpeg", song).page("/page.html", "text/html", song);
@@ -44,8 +42,7 @@ public class AudioCacheTest {
                 + Host.item("Song", server.url("/song.mp3"), "FILE") + ","
                 + Host.item("Page", server.url("/page.html"), "FILE") + ","
                 + Host.item("Played", server.url("/played.mp3"), "FILE"), 0);
-        controller = host.launch();
-        return controller.get();
+        return host.launch().get();
     }
 
     private AudioCacheService cache() {
