@@ -53,10 +53,9 @@ public class AspectRatioImageView extends ImageView
         if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 	    	{
 	    		ViewParent nextParent = getParent();
-			    while (nextParent != null)
+			    // The walk ends at the root, whose parent (the window's) is not a View
+			    while (nextParent instanceof View)
 			    {
-			    	// Assumes every ancestor up to the matching id is a View; the root's non-View
-			    	// parent would fail this cast if no ancestor matches first.
 			    	View v = (View)nextParent;
 			    	if (v.getId() == parentId)
 			    	{

@@ -2,6 +2,7 @@ package com.brabevio.Hi4MusicStudio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -47,19 +48,30 @@ public class AspectRatioImageViewTest {
         assertEquals(150, both.getMeasuredHeight());
     }
 
+    private static AttributeSet boundByRecycler() {
+        return Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.matchFlags, "width|height")
+                .addAttribute(R.attr.widthRatio, "0.25")
+                .addAttribute(R.attr.heightRatio, "0.5")
+                .addAttribute(R.attr.parentId, "@id/recycler")
+                .build();
+    }
+
     @Test
     public void boundsByParentWithRatios() {
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         parent.setId(R.id.recycler);
         parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
-        AspectRatioImageView view = measure(Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.matchFlags, "width|height")
-                .addAttribute(R.attr.widthRatio, "0.25")
-                .addAttribute(R.attr.heightRatio, "0.5")
-                .addAttribute(R.attr.parentId, "@id/recycler")
-                .build(), parent);
+        AspectRatioImageView view = measure(boundByRecycler(), parent);
         // The parent bounds the box to 100x200: the 200x100 image scales by 0.5
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
+
+        // In a window where no ancestor has the id, the walk stops at the root unbounded
+        FrameLayout shown = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        view = measure(boundByRecycler(), shown);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
