@@ -129,6 +129,8 @@ public class Audio525647_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 
 				// stop if cancelled or failed
+				if (playlistFile.state == Playlist.PlaylistFile.FileState.ERROR)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.ERROR)
 					return playlist;
 				
@@ -197,8 +199,14 @@ public class Audio525647_PlaylistManager extends IntentService
 					// close the file
 					if (out != null)
 					{
-						out.flush();
-						out.close();
+						try
+						{
+							out.flush();
+						}
+						finally
+						{
+							out.close();
+						}
 					}
 				}
 				
@@ -378,12 +386,12 @@ public class Audio525647_PlaylistManager extends IntentService
 				
 				// attempt to expand the Playlist
 				Playlist expandedPlaylist = null;
-				// A cancel received before this point broadcasts the error but still falls through
-				// to the result checks below.
+				// A cancel received before this point broadcasts the error and ends the request.
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -420,8 +428,8 @@ public class Audio525647_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The service gets the playlist before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The service gets the expanded playlist, as the current playlist becomes.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{

@@ -71,6 +71,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadAndPlayWithoutASavedPlaylistPlaysFromTheExpandedOne() throws Exception {
+        Audio525647 activity = launch();
+        assertTrue(host.app.getFileStreamPath("Audio525647_playlist.json").delete());
+
+        Host.pick(activity, Host.contextMenu(activity, 1), 11);
+        host.idle();
+
+        // The saved playlist is gone: the shipped tracks are expanded, and the second of them plays
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals("Tone E", player.getCurrentItem().title);
+        assertEquals("Tone E", Host.text(activity, R.id.track_title));
+    }
+
+    @Test
     public void downloadCancelDeleteAndRefusedPage() throws Exception {
         Audio525647 activity = launch();
         String url = server.url("/song.mp3");
