@@ -65,6 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     String currentFile;
     private String pendingLoad;
     private long lastSaveMillis;
+    private long saveStartMillis;
     private long lastChangeMillis;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -135,6 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             AudioCacheService.registerMap(filename, map);
             saveIntent.putExtra("com.example.Hi4MusicStudio.extra.FILENAME", filename);
             savingName = filename;
+            saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -287,11 +289,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         Notification notification = getNotificationBuilder().
                         setContentText("").
                                 build();
-        // The count goes up and the service enters the foreground before any check below, so the
-        // early return for a cached file and the false return for unavailable storage leave a
-        // count that no finish broadcast will remove.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if(audioCacheMap != null && uriString != null && uriString.length()>0) {
 
             if(!overwrite && audioCacheMap.isCached(uriString)) {
@@ -337,6 +334,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                 badMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.Hi4MusicStudio.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                // Only a download that starts is counted and holds the foreground; its finish
+                // broadcast removes the count again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 this.startService(downloadIntent);
                 // The key is recorded as pending only after the downloader service has been
                 // started, so isPending stays false for this URI until that point.
@@ -850,7 +851,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.Hi4MusicStudio.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.Hi4MusicStudio.extra.FILE", errorMsg);
+                            errorIntent.putExtra("com.example.Hi4MusicStudio.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("com.example.Hi4MusicStudio.extra.FILE", key);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             sendError();
@@ -980,7 +982,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // clears savingName and then starts a load queued in pendingLoad, so loads wait
                 // for the running save.
                 if(savedName != null && savedName.equals(savingName)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    // Changes made while the saver ran are newer than the save
+                    lastSaveMillis = saveStartMillis;
                     Intent responseIntent = new Intent();
                     responseIntent.setAction("com.example.Hi4MusicStudio.AudioCache.broadcast.SAVED");
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);

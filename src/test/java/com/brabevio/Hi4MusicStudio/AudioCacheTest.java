@@ -103,6 +103,9 @@ public class AudioCacheTest {
         assertTrue(cache().isCached(url));
         File file = new File(cache().getPath(url));
         assertTrue(file.exists());
+        // Asking again for the cached file starts no download, so nothing holds the foreground
+        assertTrue(cache().download(url));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         Host.pick(activity, Host.contextMenu(activity, 1), 19);
         host.idle();
