@@ -1368,6 +1368,8 @@ public class Audio525647 extends AndromoActivity
         seekBar = null;
         // Stop rotating Refresh button
         stopRefreshAnimation();
+        // Stop blinking the time; it starts again when the playback service connects
+        stopBlink();
     }
 
     @Override

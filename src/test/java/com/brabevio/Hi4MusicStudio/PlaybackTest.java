@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,8 +67,10 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pauseBlinksTheTimeAndPlayResumes() {
-        launch();
+    public void pauseBlinksTheTimeWhileShownAndPlayResumes() {
+        ActivityController<Audio525647> controller = host.launch();
+        activity = controller.get();
+        service = host.service(AudioService.class);
         tapRow(0);
         host.play(1000);
         click(R.id.pause);
@@ -75,8 +78,14 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         host.play(600);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        host.play(500);
+
+        // Leaving the screen stops the blink; coming back starts it again
+        controller.pause().stop();
+        host.play(1100);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        controller.restart();
+        host.play(1100);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
