@@ -29,9 +29,11 @@ public class PlaybackTest {
         host = new Host();
     }
 
-    private void launch() {
-        activity = host.launch().get();
+    private ActivityController<Audio525647> launch() {
+        ActivityController<Audio525647> controller = host.launch();
+        activity = controller.get();
         service = host.service(AudioService.class);
+        return controller;
     }
 
     private void tapRow(int index) {
@@ -68,9 +70,7 @@ public class PlaybackTest {
 
     @Test
     public void pauseBlinksTheTimeWhileShownAndPlayResumes() {
-        ActivityController<Audio525647> controller = host.launch();
-        activity = controller.get();
-        service = host.service(AudioService.class);
+        ActivityController<Audio525647> controller = launch();
         tapRow(0);
         host.play(1000);
         click(R.id.pause);
