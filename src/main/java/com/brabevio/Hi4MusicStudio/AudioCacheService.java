@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         boolean result = false;
 
         if(filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(settings != null) {
                 result = settings.getBoolean("notfound_"+filename, false);
             }
@@ -118,7 +118,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private void saveIfChanged()
     {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, audioCacheMap);
         }
     }
@@ -153,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private static void markNotFound(Context context, String filename)
     {
         if(filename != null && filename.length()>0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -416,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             if(path != null && path.length()>0) {
                 File file = new File(path);
                 if(file.exists()) {
-                    DeleteFileTask sftd = new DeleteFileTask(new DeleteFileTask.Callback() {
+                    DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback() {
                         public final void onFinished(boolean success) {
                             if (success) {
                                 AudioCacheService.this.audioCacheMap.setCached(filename, false);
@@ -427,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             }
                         }
                     });
-                    sftd.execute(path);
+                    deleteTask.execute(path);
                     result = true;
                 } else {
                     audioCacheMap.setCached(filename, false);
@@ -438,12 +437,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
         return result;
     }
 
-    public final CacheItem getItem(String s) {
-        return audioCacheMap != null ? audioCacheMap.getItem(s) : CacheItem.empty();
+    public final CacheItem getItem(String cacheKey) {
+        return audioCacheMap != null ? audioCacheMap.getItem(cacheKey) : CacheItem.empty();
     }
 
-    public final boolean hasItem(String s) {
-        return audioCacheMap != null ? audioCacheMap.hasItem(s) : false;
+    public final boolean hasItem(String cacheKey) {
+        return audioCacheMap != null ? audioCacheMap.hasItem(cacheKey) : false;
     }
 
     public final boolean isCached(String cacheKey)
@@ -451,8 +450,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
         return audioCacheMap != null ? audioCacheMap.isCached(cacheKey) : false;
     }
 
-    public final String getPath(String s) {
-        return audioCacheMap != null ? audioCacheMap.getPath(s) : "";
+    public final String getPath(String cacheKey) {
+        return audioCacheMap != null ? audioCacheMap.getPath(cacheKey) : "";
     }
 
     final void broadcastLoaded(String filename)
@@ -473,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         localBroadcast.sendBroadcast(intent);
     }
 
-    public IBinder onBind(Intent paramIntent)
+    public IBinder onBind(Intent intent)
     {
         return new ServiceBinder<>(this);
     }
@@ -636,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         super.onTaskRemoved(rootIntent);
     }
 
-    public boolean onUnbind(Intent paramIntent)
+    public boolean onUnbind(Intent intent)
     {
         // Returning true makes the system call onRebind when a client binds again.
         return true;
@@ -799,11 +798,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             toPath = "";
                         } else {
                             // keep only the file name part of the path
-                            String buf = toPath;
-                            int n = buf.lastIndexOf('/');
+                            int n = toPath.lastIndexOf('/');
 
                             if (n < 0) {
-                                n = buf.lastIndexOf('\\');
+                                n = toPath.lastIndexOf('\\');
                             }
                             // After the increment n is at least 0, so the check below always
                             // passes; when the path has no separator, lastIndexOf gives -1, n
@@ -811,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             // and the text is "song.mp3".
                             n++;
                             if (n >= 0) {
-                                toPath = buf.substring(n);
+                                toPath = toPath.substring(n);
                             }
                         }
 
@@ -893,29 +891,27 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                             if (map != null) {
                                 ok = true;
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusListener;
-                                    // The current map is merged into the loaded one and the loaded
-                                    // one becomes current, then it is registered again under
-                                    // currentFile so later lookups by that name find the merged
-                                    // result.
-                                    if (map != audioCacheMap) {
-                                        if (audioCacheMap != null) {
-                                            map.mergeFrom(audioCacheMap);
-                                        }
-                                        audioCacheMap = map;
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusListener;
+                                // The current map is merged into the loaded one and the loaded
+                                // one becomes current, then it is registered again under
+                                // currentFile so later lookups by that name find the merged
+                                // result.
+                                if (map != audioCacheMap) {
+                                    if (audioCacheMap != null) {
+                                        map.mergeFrom(audioCacheMap);
                                     }
-                                    AudioCacheService.registerMap(currentFile, audioCacheMap);
+                                    audioCacheMap = map;
                                 }
-                                File old_file = getFileStreamPath(loadedName);
-                                String old_file_path = old_file.getAbsolutePath();
-                                if (old_file.exists()) {
-                                    DeleteFileTask sftd = new DeleteFileTask(new DeleteFileTask.Callback() {
+                                AudioCacheService.registerMap(currentFile, audioCacheMap);
+                                File oldFile = getFileStreamPath(loadedName);
+                                String oldFilePath = oldFile.getAbsolutePath();
+                                if (oldFile.exists()) {
+                                    DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback() {
                                         @Override
                                         public final void onFinished(boolean success) {}
                                     });
-                                    sftd.execute(old_file_path);
+                                    deleteTask.execute(oldFilePath);
                                 }
                                 markNotFound(AudioCacheService.this, loadedName);
                                 // drop the merged file's map
