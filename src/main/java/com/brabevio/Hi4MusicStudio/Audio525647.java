@@ -496,7 +496,6 @@ public class Audio525647 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
         // Initialize playlist
@@ -803,8 +802,6 @@ public class Audio525647 extends AndromoActivity
                 // Refresh button
                 savePlaybackState();
                 expandPlaylist();
-                getAudioEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1432,8 +1429,6 @@ public class Audio525647 extends AndromoActivity
                         playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.brabevio.Hi4MusicStudio.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAudioEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1574,7 +1569,6 @@ public class Audio525647 extends AndromoActivity
                     // Show dialog
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
                 }
             });
         }
@@ -1734,7 +1728,6 @@ public class Audio525647 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.get(which);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     // Set member variable for use by progress dialog preparer code,
                     // then show dialog
                     pendingItem = audioItem;
@@ -1851,8 +1844,6 @@ public class Audio525647 extends AndromoActivity
                                         autoplayIntent);
                                 startService(intent);
                             }
-                            getAudioEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this,
@@ -1916,8 +1907,6 @@ public class Audio525647 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(which);
-                getAudioEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause the track if it's the current one in the playing playlist
@@ -1995,18 +1984,12 @@ public class Audio525647 extends AndromoActivity
         return (stringUrl != null) && (!stringUrl.equals(lastBadHtml));
     }
 
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playTrack(index);
-        getAudioEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2464,7 +2447,6 @@ public class Audio525647 extends AndromoActivity
             }
             if ("com.brabevio.Hi4MusicStudio.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.brabevio.Hi4MusicStudio.extra.STATE");
-                intent.getIntExtra("com.brabevio.Hi4MusicStudio.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must always
                 // send the STATE extra.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2557,10 +2539,6 @@ public class Audio525647 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.brabevio.Hi4MusicStudio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brabevio.Hi4MusicStudio.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
