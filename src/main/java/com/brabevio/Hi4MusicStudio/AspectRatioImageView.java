@@ -25,16 +25,14 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
     	super(context, attrs, defStyle);
-    	// Attribute indexes below follow the styleable's order: 0 match flags, 1 height ratio, 2
-    	// parent id, 3 width ratio.
     	TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    	// attribute 0 holds the match flags: 1 = width, 2 = height
-    	matchWidth = (ta.getInt(0, 0) & 1) == 1;
-    	matchHeight = (ta.getInt(0, 0) & 2) == 2;
+    	// the match flags: 1 = width, 2 = height
+    	matchWidth = (ta.getInt(R.styleable.AspectRatioImageView_matchFlags, 0) & 1) == 1;
+    	matchHeight = (ta.getInt(R.styleable.AspectRatioImageView_matchFlags, 0) & 2) == 2;
         // Ratios of 1.0 on both axes turn the parent lookup off even when a parent id is set.
-        parentId = ta.getResourceId(2, View.NO_ID);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
     }
 
