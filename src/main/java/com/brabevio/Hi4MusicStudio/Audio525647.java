@@ -34,6 +34,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -183,39 +184,36 @@ public class Audio525647 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            // Switch the cache service to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             // Switches the cache service to the shared cache file. An existing, different file is
             // saved and closed before the shared one is loaded.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.audioCacheMap != null) {
-                    if (!cacheFilename.equals(cacheService.currentFile)) {
-                        if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0)) {
-                            cacheService.selectFile(cacheFilename, true);
+                if (audioCacheService.audioCacheMap != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentFile)) {
+                        if ((audioCacheService.currentFile == null) || (audioCacheService.currentFile.length() <= 0)) {
+                            audioCacheService.selectFile(cacheFilename, true);
                         } else {
-                            cacheService.save(cacheService.currentFile);
-                            AudioCacheService.registerMap(cacheService.currentFile, null);
-                            cacheService.selectFile(cacheFilename, false);
+                            audioCacheService.save(audioCacheService.currentFile);
+                            AudioCacheService.registerMap(audioCacheService.currentFile, null);
+                            audioCacheService.selectFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.selectFile(cacheFilename, false);
+                    audioCacheService.selectFile(cacheFilename, false);
                 }
             }
             // Merge this activity's old cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             String activityCacheFilename = "Audio525647_cache.dat";
             // The old per-activity cache file is merged into the shared one by AudioCacheLoader,
             // which deletes it afterwards. Already merged files, and the file that is currently
             // open, are skipped.
             if ((activityCacheFilename.length() > 0)
-                    && (!AudioCacheService.hasNotFound(mergeService, activityCacheFilename))
-                    && (!activityCacheFilename.equals(mergeService.currentFile))) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && (!AudioCacheService.hasNotFound(audioCacheService, activityCacheFilename))
+                    && (!activityCacheFilename.equals(audioCacheService.currentFile))) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.Hi4MusicStudio.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.example.Hi4MusicStudio.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             // Bring the items' cache states in line with files and playback
             startCacheSync();
@@ -369,10 +367,7 @@ public class Audio525647 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -397,15 +392,15 @@ public class Audio525647 extends AndromoActivity
         // Set toolbar title
         setToolbarTitle(R.string.Audio525647_activity_title);
         // Reference music controls
-        ViewStub musicContols = (ViewStub) findViewById(R.id.music_controls);
-        if (musicContols != null) {
-            musicContols.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own root id, so the R.id lookups into music_controls
-            // keep working.
-            musicContols.setInflatedId(-1);
-            View inflatedView = musicContols.inflate();
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            musicControls.setLayoutResource(R.layout.music_controls);
+            // NO_ID keeps the inflated layout's own root id, so the R.id lookups into
+            // music_controls keep working.
+            musicControls.setInflatedId(View.NO_ID);
+            View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
-                musicContols.setVisibility(View.GONE);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -505,10 +500,10 @@ public class Audio525647 extends AndromoActivity
             if (playlistExpandable) {
                 // Show refresh menu item
                 needRefreshAction = true;
-                // The saved playlist is accepted only if it is at most one day old (86,400,000 ms
-                // = 24 h). While track info is being restored, a max age of 0 is passed instead.
+                // The saved playlist is accepted only if it is at most one day old. While track
+                // info is being restored, a max age of 0 is passed instead.
                 loadPlaylist(((!showingTrackInfo) && (!restoringTrackInfo) ?
-                        86400000L : 0L));
+                        DateUtils.DAY_IN_MILLIS : 0L));
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
@@ -695,7 +690,7 @@ public class Audio525647 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -723,7 +718,6 @@ public class Audio525647 extends AndromoActivity
     @SuppressWarnings("deprecation")
     @Override
     protected Dialog onCreateDialog(int dialogId) {
-        Dialog dialog;
         switch (dialogId) {
             case 2:
                 // Inflate track info layout
@@ -764,8 +758,7 @@ public class Audio525647 extends AndromoActivity
                 return progressDialog;
             default:
                 // Let parent class handle this dialog
-                dialog = super.onCreateDialog(dialogId);
-                return dialog;
+                return super.onCreateDialog(dialogId);
         }
     }
 
@@ -897,122 +890,122 @@ public class Audio525647 extends AndromoActivity
                 TextView textView = (TextView)
                         trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String text2 = trackInfoTitle;
-                    if ((text2 == null) || (text2.length() <= 0)) {
-                        text2 = getString(R.string.track_has_no_title);
+                    String title = trackInfoTitle;
+                    if ((title == null) || (title.length() <= 0)) {
+                        title = getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text2);
+                    textView.setText(title);
                 }
-                View lineView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                lineView = trackInfoView.findViewById(R.id.album_heading);
-                lineView2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                lineView = trackInfoView.findViewById(R.id.year_heading);
-                lineView2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                lineView = trackInfoView.findViewById(R.id.description_heading);
-                lineView2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) &&
                         (trackInfoDescription.length() > 0)) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -1032,11 +1025,11 @@ public class Audio525647 extends AndromoActivity
                         }
                     }
                 } else {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
+                    }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
-                    }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1107,8 +1100,7 @@ public class Audio525647 extends AndromoActivity
                         pendingLoadTask = callbackTask;
                         try {
                             // Open file as asset file descriptor & get metadata
-                            String pendingItemLocation = thisItem.location;
-                            String filepath = pendingItemLocation;
+                            String filepath = thisItem.location;
                             // Asset tracks may sit in a subfolder of assets named by
                             // playlist.folder. Example: folder "songs" with location "a.mp3" opens
                             // "songs/a.mp3".
@@ -1116,7 +1108,7 @@ public class Audio525647 extends AndromoActivity
                             if (folderPath != null &&
                                     (!"".equals(folderPath))) {
                                 // These files are in the folder /assets/folderPath/
-                                filepath = folderPath + "/" + pendingItemLocation;
+                                filepath = folderPath + "/" + thisItem.location;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filepath);
                             callbackTask.execute(afd);
@@ -1880,24 +1872,23 @@ public class Audio525647 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     clickedAudioItem = playlist.get(which);
                     if (clickedAudioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String fromUri = clickedAudioItem.location;
-                        if (cacheService.audioCacheMap != null &&
+                        if (audioCacheService.audioCacheMap != null &&
                                 fromUri != null && fromUri.length() > 0) {
                             CacheItem.Status status =
-                                    cacheService.audioCacheMap.getStatus(fromUri);
+                                    audioCacheService.audioCacheMap.getStatus(fromUri);
                             // A cancel is sent only for downloads still queued or in progress.
                             if (status == CacheItem.Status.QUEUED ||
                                     status == CacheItem.Status.DOWNLOADING) {
                                 intent = new Intent("com.example.Hi4MusicStudio.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(),
+                                        null, audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 intent.putExtra("com.example.Hi4MusicStudio.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.example.Hi4MusicStudio.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.example.Hi4MusicStudio.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile);
-                                cacheService.startService(intent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService(intent);
                                 return true;
                             }
                         }
@@ -2263,18 +2254,17 @@ public class Audio525647 extends AndromoActivity
                 // The service's playlist is kept as the reference unless ours differs from it in
                 // any of the compared fields, including items and shuffle order.
                 if (currentPlaylist != oldPlaylist) {
-                    if (currentPlaylist instanceof Playlist) {
-                        Playlist comparedPlaylist = (Playlist) currentPlaylist;
-                        if (!ObjectUtils.equal(oldPlaylist.source, comparedPlaylist.source)
-                                || !ObjectUtils.equal(oldPlaylist.id, comparedPlaylist.id)
-                                || !ObjectUtils.equal(oldPlaylist.name, comparedPlaylist.name)
-                                || !ObjectUtils.equal(oldPlaylist.folder, comparedPlaylist.folder)
-                                || !ObjectUtils.equal(oldPlaylist.shuffleMode, comparedPlaylist.shuffleMode)
-                                || !ObjectUtils.equal(oldPlaylist.description, comparedPlaylist.description)
-                                || !ObjectUtils.equal(oldPlaylist.repeatMode, comparedPlaylist.repeatMode)
-                                || !ObjectUtils.equal(oldPlaylist.version, comparedPlaylist.version)
-                                || !ObjectUtils.equal(oldPlaylist.items, comparedPlaylist.items)
-                                || !ObjectUtils.equal(oldPlaylist.shuffleOrder, comparedPlaylist.shuffleOrder)) {
+                    if (currentPlaylist != null) {
+                        if (!ObjectUtils.equal(oldPlaylist.source, currentPlaylist.source)
+                                || !ObjectUtils.equal(oldPlaylist.id, currentPlaylist.id)
+                                || !ObjectUtils.equal(oldPlaylist.name, currentPlaylist.name)
+                                || !ObjectUtils.equal(oldPlaylist.folder, currentPlaylist.folder)
+                                || !ObjectUtils.equal(oldPlaylist.shuffleMode, currentPlaylist.shuffleMode)
+                                || !ObjectUtils.equal(oldPlaylist.description, currentPlaylist.description)
+                                || !ObjectUtils.equal(oldPlaylist.repeatMode, currentPlaylist.repeatMode)
+                                || !ObjectUtils.equal(oldPlaylist.version, currentPlaylist.version)
+                                || !ObjectUtils.equal(oldPlaylist.items, currentPlaylist.items)
+                                || !ObjectUtils.equal(oldPlaylist.shuffleOrder, currentPlaylist.shuffleOrder)) {
                             useOldPlaylist = false;
                         }
                     } else {
@@ -2413,8 +2403,7 @@ public class Audio525647 extends AndromoActivity
             }
             // A PLAYLIST_SAVED broadcast needs no action. For an ERROR broadcast, only an
             // expanding error stops the refresh spinner.
-            if (!"com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name.
@@ -2521,10 +2510,7 @@ public class Audio525647 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            // The TRACK_CHANGED test is redundant, because an action equal to ERROR can never be
-            // TRACK_CHANGED. Only ERROR broadcasts reach the body.
-            if (!"com.brabevio.Hi4MusicStudio.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.brabevio.Hi4MusicStudio.broadcast.ERROR".equals(action)) {
+            if ("com.brabevio.Hi4MusicStudio.broadcast.ERROR".equals(action)) {
                 // Some error occurred while preparing or playing sound
                 String errorMessage = intent.getStringExtra("com.brabevio.Hi4MusicStudio.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
@@ -2571,11 +2557,10 @@ public class Audio525647 extends AndromoActivity
                         AudioItem item = activity.playlist.get(index);
                         if (item != null) {
                             String fromUri = item.location;
-                            boolean sameAudioItem = ((currentAudioItem != null) && (item.location != null) &&
-                                    (currentAudioItem.location != null)) ?
-                                    (AudioItem.normalizeLocation(item.location).equalsIgnoreCase(
-                                            AudioItem.normalizeLocation(currentAudioItem.location))) :
-                                    false;
+                            boolean sameAudioItem = (currentAudioItem != null) && (item.location != null) &&
+                                    (currentAudioItem.location != null) &&
+                                    AudioItem.normalizeLocation(item.location).equalsIgnoreCase(
+                                            AudioItem.normalizeLocation(currentAudioItem.location));
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(fromUri);
@@ -2661,10 +2646,8 @@ public class Audio525647 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(needsUpdating);
+            return needsUpdating;
         }
 
         @Override
@@ -2673,7 +2656,7 @@ public class Audio525647 extends AndromoActivity
             Boolean doRefresh = (Boolean) result;
             // The adapter is refreshed only if something changed and the task was not cancelled in
             // onStop.
-            if ((!isCancelled()) && ((doRefresh.booleanValue())) &&
+            if ((!isCancelled()) && doRefresh &&
                     (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter =
                         activity.recyclerView.getAdapter();
