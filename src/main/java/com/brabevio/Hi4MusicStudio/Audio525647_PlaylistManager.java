@@ -350,17 +350,14 @@ public class Audio525647_PlaylistManager extends IntentService
 					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
-				if (playlist != null)
-				{
-					currentPlaylist = playlist;
-					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILENAME", filename);
-					broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(broadcast);
-					return;
-				}
+				currentPlaylist = playlist;
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(broadcast);
+				return;
 			}
 			else if ("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.action.EXPAND".equals(action))
 			{
@@ -432,15 +429,12 @@ public class Audio525647_PlaylistManager extends IntentService
 					// The service gets the expanded playlist, as the current playlist becomes.
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 
-					if (expandedPlaylist != null)
-					{
-						currentPlaylist = expandedPlaylist;
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					currentPlaylist = expandedPlaylist;
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.example.Hi4MusicStudio.Audio525647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.example.Hi4MusicStudio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 
 					if (saveAfterExpanding)
 					{
