@@ -846,12 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         audioCacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String errorMsg = intent.getStringExtra("com.example.Hi4MusicStudio.extra.ERROR_MESSAGE");
                         if(errorMsg != null && errorMsg.length()>0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.Hi4MusicStudio.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.Hi4MusicStudio.extra.ERROR_MESSAGE", errorMsg);
-                            errorIntent.putExtra("com.example.Hi4MusicStudio.extra.FILE", key);
-                            localBroadcast.sendBroadcast(errorIntent);
+                            broadcastError(key, errorMsg);
                         } else {
                             sendError();
                         }
